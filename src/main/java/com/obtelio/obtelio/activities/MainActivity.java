@@ -152,8 +152,8 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
                     progressView.setVisibility(View.GONE);
                 }
             }, 60000l);
-            // Has no effect if a polling task is already scheduled, because force is false.
-            scheduleScan(false, 3000);
+            // Replaces the running polling task, so polling speeds up to every 3 s.
+            scheduleScan(true, 3000);
         } else if (requestCode == 123 && resultCode == 322) {
             progressView.setVisibility(View.VISIBLE);
             isInRestartingProcess = true;
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
                     }
                 }
             }, 1000l);
-            scheduleScan(false, 3000);
+            scheduleScan(true, 3000);
         }
     }
 
