@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import bridge.Bridge;
@@ -34,6 +35,7 @@ import bridge.Bridge;
 public abstract class AppHarness {
 
     protected Bridge bridge;
+    private final List<MainActivity> launched = new ArrayList<>();
 
     @Before
     public void startBridge() throws Exception {
@@ -44,7 +46,13 @@ public abstract class AppHarness {
     public void stopBridge() throws Exception {
         if (bridge != null)
             bridge.stop();
-        // The app's process ends with the test: the next test's application sets up its own.
+        // The app's process ends with the test: its polling stops, and the next test's
+        // application sets up its own NetworkManager.
+        Field task = MainActivity.class.getDeclaredField("scanAndPingTask");
+        task.setAccessible(true);
+        for (MainActivity main : launched)
+            if (task.get(main) != null)
+                ((TimerTask) task.get(main)).cancel();
         Field instance = NetworkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -68,8 +76,10 @@ public abstract class AppHarness {
         assertTrue(condition.getAsBoolean());
     }
 
-    protected static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    protected MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched.add(main);
+        return main;
     }
 
     /** Launches the app and waits until its first scan, and the polling scan and ping after it, are in. */
