@@ -138,8 +138,7 @@ public abstract class AppHarness {
         type(dialog, R.id.password_edit_text, password);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         await(() -> dialog() != dialog || shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent started = shadowOf(main).peekNextStartedActivityForResult() == null ? null
+        return shadowOf(main).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(main).getNextStartedActivityForResult().intent;
-        return started;
     }
 }

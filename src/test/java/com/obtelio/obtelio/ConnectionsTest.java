@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-
 import com.obtelio.obtelio.activities.MainActivity;
 
 import org.junit.Test;
