@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -35,7 +36,7 @@ import bridge.Bridge;
 public abstract class AppHarness {
 
     protected Bridge bridge;
-    private final List<MainActivity> launched = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startBridge() throws Exception {
@@ -50,9 +51,9 @@ public abstract class AppHarness {
         // application sets up its own NetworkManager.
         Field task = MainActivity.class.getDeclaredField("scanAndPingTask");
         task.setAccessible(true);
-        for (MainActivity main : launched)
-            if (task.get(main) != null)
-                ((TimerTask) task.get(main)).cancel();
+        for (ActivityController<MainActivity> main : launched)
+            if (task.get(main.get()) != null)
+                ((TimerTask) task.get(main.get())).cancel();
         Field instance = NetworkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -77,9 +78,14 @@ public abstract class AppHarness {
     }
 
     protected MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         launched.add(main);
-        return main;
+        return main.get();
+    }
+
+    /** The user leaves the app: its main screen is paused, stopped and destroyed. */
+    protected void leave(MainActivity main) {
+        launched.stream().filter(controller -> controller.get() == main).findFirst().get().pause().stop().destroy();
     }
 
     /** Launches the app and waits until its first scan, and the polling scan and ping after it, are in. */

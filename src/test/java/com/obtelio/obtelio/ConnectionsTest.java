@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtelio.obtelio.activities.MainActivity;
@@ -30,6 +33,12 @@ public class ConnectionsTest extends AppHarness {
     @Test
     public void joinNewSecuredNetworkWithItsKey() {
         MainActivity main = launchScanned();
+        tap(main, "Office");
+        CheckBox showPassword = dialog().findViewById(R.id.show_password_check_box);
+        showPassword.setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) dialog().findViewById(R.id.password_edit_text)).getInputType());
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         join(main, "Office", "p&ss 100%");
         assertEquals("Office: Connecting...", row(main, "Office"));
         await(() -> row(main, "Office").equals("Office: Connected"));

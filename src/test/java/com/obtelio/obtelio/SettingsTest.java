@@ -57,7 +57,7 @@ public class SettingsTest extends AppHarness {
         EditText password = dialog().findViewById(R.id.password_edit_text);
         CheckBox showPassword = dialog().findViewById(R.id.show_password_check_box);
         showPassword.setChecked(true);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         showPassword.setChecked(false);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -144,6 +144,25 @@ public class SettingsTest extends AppHarness {
         assertEquals("Restarting...", text(main, R.id.status_label));
         assertTrue(main.findViewById(R.id.progress_view).isShown());
         await(() -> calls("list") >= scans + 2);
+
+        leave(main);
+        long sinceLeaving = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() > sinceLeaving + 1000);
+        long polled = calls("list");
+        await(() -> System.currentTimeMillis() > sinceLeaving + 4500);
+        assertEquals(polled, calls("list"));
+    }
+
+    @Test
+    public void changeLanWithoutLoadedConfigShowsError() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        await(() -> dialog() != null && message(dialog()).equals("Not logged in"));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        type(settings, R.id.new_ip_edit_text, "192.168.9.1");
+        save(settings);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.error_lan_config_not_loaded), message(dialog()));
+        assertEquals(0, calls("lanconfig?action=set"));
     }
 
     @Test
@@ -165,6 +184,20 @@ public class SettingsTest extends AppHarness {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Resetting...", text(main, R.id.status_label));
         assertTrue(main.findViewById(R.id.status_label).isShown());
+    }
+
+    @Test
+    public void leavingDuringTheResetPauseShowsNoDialog() {
+        SettingsActivity settings = openSettings(launchScanned()).get();
+        settings.findViewById(R.id.reset_button).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog lastDialog = dialog();
+        settings.findViewById(R.id.cancel_button).performClick();
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return shadowOf(settings).getResultCode() == SettingsActivity.RESET_TO_DEFAULTS;
+        });
+        assertSame(lastDialog, dialog());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
 
     private boolean scanAndPingScheduled;
     private TimerTask scanAndPingTask;
+    private Timer timer;
     private View progressView;
     private final List<ScanningListener> scanningObservers = new ArrayList<>();
     private boolean isInRestartingProcess;
@@ -216,7 +217,7 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // Changing the input type moves the cursor, so it is put back at the end of the
@@ -367,7 +368,11 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
     }
 
     private void scheduleTimerTask(TimerTask task, long period) {
-        Timer timer = new Timer();
+        // One timer thread at a time: the one before goes with its task, and onDestroy ends the
+        // last.
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         // Delay 0 runs the first scan immediately, then repeats every period ms. For example,
         // 30000 gives a scan and ping every 30 s.
         timer.schedule(task, 0, period);
@@ -465,6 +470,13 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
                 refreshInternetStatusIcon(false);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     private void openFragment(BaseFragment fragment) {

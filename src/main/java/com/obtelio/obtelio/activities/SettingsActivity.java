@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Filled only by the getLanConfig response. The OK handler in changeLanSettings reads its data
-     * to fill blank fields, so it must have loaded by then.
+     * to fill blank fields; until it has loaded, a blank field stops the save with an error.
      */
     private LanConfigResponse lanConfigResponse;
 
@@ -199,7 +199,9 @@ public class SettingsActivity extends BaseActivity {
                             // another way.
                             setResult(RESET_TO_DEFAULTS);
                             progressView.setVisibility(View.GONE);
-                            presentWifiReconnectDialog();
+                            // A screen left during the pause can no longer show a dialog.
+                            if (!isFinishing())
+                                presentWifiReconnectDialog();
                         }
                     }, 3000);
                 } else {
@@ -281,6 +283,11 @@ public class SettingsActivity extends BaseActivity {
                         dialogInterface.dismiss();
                         EditText startEditText = (EditText) findViewById(R.id.dhcp_start_edit_text);
                         EditText endEditText = (EditText) findViewById(R.id.dhcp_end_edit_text);
+                        if ((lanConfigResponse == null || lanConfigResponse.getData() == null) && (TextUtils.isEmpty(ipEditText.getText())
+                                || TextUtils.isEmpty(startEditText.getText()) || TextUtils.isEmpty(endEditText.getText()))) {
+                            Utils.showErrorDialog(SettingsActivity.this, getString(R.string.error_lan_config_not_loaded));
+                            return;
+                        }
                         // A blank field falls back to the loaded current value, so a partial edit
                         // still sends all three. For example, typing only an IP sends that IP with
                         // the loaded DHCP start and end.

@@ -220,7 +220,7 @@ public class ConnectionsListFragment extends BaseFragment implements ScanningLis
                     if (isChecked) {
                         // Switching type moves the caret, so it is put back at the end of the text
                         // afterwards.
-                        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
                         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
@@ -342,9 +342,7 @@ public class ConnectionsListFragment extends BaseFragment implements ScanningLis
                     public void onErrorResponse(VolleyError error) {
                         connectionItem.setConnecting(false);
                         statusLabel.setVisibility(View.GONE);
-                        // Network errors only reach stdout here; no dialog is shown, unlike
-                        // forgetConnection.
-                        System.out.println(error.toString());
+                        Utils.showErrorDialog(getActivity(), error.getLocalizedMessage());
                     }
                 });
     }
@@ -375,7 +373,7 @@ public class ConnectionsListFragment extends BaseFragment implements ScanningLis
             public void onErrorResponse(VolleyError error) {
                 connectionItem.setConnecting(false);
                 statusLabel.setVisibility(View.GONE);
-                System.out.println(error.toString());
+                Utils.showErrorDialog(getActivity(), error.getLocalizedMessage());
             }
         });
     }
