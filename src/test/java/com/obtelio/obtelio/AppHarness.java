@@ -83,8 +83,9 @@ public abstract class AppHarness {
         return main.get();
     }
 
-    /** The user leaves the app: its main screen is paused, stopped and destroyed. */
+    /** The user leaves the app: its main screen finishes, and is paused, stopped and destroyed. */
     protected void leave(MainActivity main) {
+        main.finish();
         launched.stream().filter(controller -> controller.get() == main).findFirst().get().pause().stop().destroy();
     }
 

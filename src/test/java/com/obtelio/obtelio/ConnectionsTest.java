@@ -21,6 +21,8 @@ import com.obtelio.obtelio.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 public class ConnectionsTest extends AppHarness {
 
     private void join(MainActivity main, String name, String key) {
@@ -61,6 +63,15 @@ public class ConnectionsTest extends AppHarness {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         await(() -> row(main, "Cafe").equals("Cafe: Connected"));
         assertTrue(bridge.calls().contains("addconnection?ssid=Cafe+%26+Bar&password="));
+
+        // The dialog's refresh 3 s after joining comes when the user has already left.
+        leave(main);
+        long sinceLeaving = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() > sinceLeaving + 1000);
+        long pings = calls("ping");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> System.currentTimeMillis() > sinceLeaving + 2000);
+        assertEquals(pings, calls("ping"));
     }
 
     @Test

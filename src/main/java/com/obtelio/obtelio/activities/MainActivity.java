@@ -369,9 +369,11 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
 
     private void scheduleTimerTask(TimerTask task, long period) {
         // One timer thread at a time: the one before goes with its task, and onDestroy ends the
-        // last.
+        // last. A screen being closed starts none, even when a late answer asks it to.
         if (timer != null)
             timer.cancel();
+        if (isFinishing())
+            return;
         timer = new Timer();
         // Delay 0 runs the first scan immediately, then repeats every period ms. For example,
         // 30000 gives a scan and ping every 30 s.
