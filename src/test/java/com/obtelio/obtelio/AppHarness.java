@@ -77,6 +77,12 @@ public abstract class AppHarness {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Runs the main looper for this much real time, while the app's timer and the bridge go on. */
+    protected static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     protected MainActivity launch() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         launched.add(main);

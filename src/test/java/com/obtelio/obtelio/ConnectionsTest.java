@@ -66,11 +66,10 @@ public class ConnectionsTest extends AppHarness {
 
         // The dialog's refresh 3 s after joining comes when the user has already left.
         leave(main);
-        long sinceLeaving = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() > sinceLeaving + 1000);
+        runFor(1000);
         long pings = calls("ping");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> System.currentTimeMillis() > sinceLeaving + 2000);
+        runFor(1000);
         assertEquals(pings, calls("ping"));
     }
 

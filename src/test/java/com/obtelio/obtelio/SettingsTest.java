@@ -146,10 +146,9 @@ public class SettingsTest extends AppHarness {
         await(() -> calls("list") >= scans + 2);
 
         leave(main);
-        long sinceLeaving = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() > sinceLeaving + 1000);
+        runFor(1000);
         long polled = calls("list");
-        await(() -> System.currentTimeMillis() > sinceLeaving + 4500);
+        runFor(3500);
         assertEquals(polled, calls("list"));
     }
 
