@@ -137,9 +137,9 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 123 matches openSettings(). Both result codes show progress and suppress
+        // The request code matches openSettings(). Both result codes show progress and suppress
         // scan error warnings for 60 s, or until a scan succeeds.
-        if (requestCode == 123 && resultCode == 321) {
+        if (requestCode == SettingsActivity.REQUEST_CODE && resultCode == SettingsActivity.RECONNECT_TO_WIFI) {
             progressView.setVisibility(View.VISIBLE);
             isInRestartingProcess = true;
             for (ScanningListener observer : scanningObservers) {
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
             }, 60000l);
             // Replaces the running polling task, so polling speeds up to every 3 s.
             scheduleScan(true, 3000);
-        } else if (requestCode == 123 && resultCode == 322) {
+        } else if (requestCode == SettingsActivity.REQUEST_CODE && resultCode == SettingsActivity.RESET_TO_DEFAULTS) {
             progressView.setVisibility(View.VISIBLE);
             isInRestartingProcess = true;
             for (ScanningListener observer : scanningObservers) {
@@ -169,9 +169,8 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
                     progressView.setVisibility(View.GONE);
                 }
             }, 60000l);
-            // Only the 322 result code shows the resetting status, one second after the restart
-            // handling starts.
-            handler = new Handler();
+            // Only the RESET_TO_DEFAULTS result shows the resetting status, one second after the
+            // restart handling starts.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -289,7 +288,7 @@ public class MainActivity extends BaseActivity implements ConnectionsListFragmen
 
     private void openSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, SettingsActivity.REQUEST_CODE);
     }
 
     private void scan() {
