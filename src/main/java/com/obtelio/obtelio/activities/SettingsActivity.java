@@ -307,12 +307,12 @@ public class SettingsActivity extends BaseActivity {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                                            WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                                             // reconnect is tried only if disconnect reported
                                             // success. Either way the result is set and the
                                             // activity finishes.
-                                            if (mWifiManager.disconnect()) {
-                                                mWifiManager.reconnect();
+                                            if (wifiManager.disconnect()) {
+                                                wifiManager.reconnect();
                                             }
                                             progressView.setVisibility(View.GONE);
                                             setResult(RECONNECT_TO_WIFI);
@@ -361,9 +361,9 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                        if (mWifiManager.disconnect()) {
-                            mWifiManager.reconnect();
+                        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                        if (wifiManager.disconnect()) {
+                            wifiManager.reconnect();
                         }
                         finish();
                     }

@@ -159,7 +159,7 @@ public class ConnectionsListFragment extends BaseFragment implements ScanningLis
         TextView connectionSecurity = (TextView) dialogLayout.findViewById(R.id.connection_security);
         connectionSecurity.setText(item.getPrivacy());
 
-        AlertDialog d = new AlertDialog.Builder(getActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setView(dialogLayout)
                 .setNegativeButton(getString(R.string.forget), new DialogInterface.OnClickListener() {
@@ -182,10 +182,10 @@ public class ConnectionsListFragment extends BaseFragment implements ScanningLis
                         dialogInterface.dismiss();
                     }
                 }).create();
-        d.show();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20);
-        d.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(20);
+        alertDialog.show();
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20);
+        alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(20);
     }
 
     /**
