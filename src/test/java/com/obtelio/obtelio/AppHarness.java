@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import bridge.Bridge;
@@ -47,13 +46,11 @@ public abstract class AppHarness {
     public void stopBridge() throws Exception {
         if (bridge != null)
             bridge.stop();
-        // The app's process ends with the test: its polling stops, and the next test's
-        // application sets up its own NetworkManager.
-        Field task = MainActivity.class.getDeclaredField("scanAndPingTask");
-        task.setAccessible(true);
+        // The app's process ends with the test: each main screen still open is destroyed, which
+        // stops its polling, and the next test's application sets up its own NetworkManager.
         for (ActivityController<MainActivity> main : launched)
-            if (task.get(main.get()) != null)
-                ((TimerTask) task.get(main.get())).cancel();
+            if (!main.get().isDestroyed())
+                main.pause().stop().destroy();
         Field instance = NetworkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
